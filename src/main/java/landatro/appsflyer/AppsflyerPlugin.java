@@ -76,7 +76,7 @@ public class AppsflyerPlugin implements FlutterPlugin, MethodCallHandler, Activi
   @Override
   public void onDetachedFromActivityForConfigChanges() {
     // Cleared during configuration changes too, so calls that arrive between detach and reattach
-    // are dropped.
+    // are refused.
     activity = null;
   }
 
@@ -87,22 +87,23 @@ public class AppsflyerPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   @Override
   public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
-    // Calls arriving while no activity is attached are logged and dropped without answering the
-    // result.
+    // Calls arriving while no activity is attached are logged and refused with an error.
     if(null == activity) {
       Log.e("AppsflyerPlugin", "Plugin is detached from activity, not processing request");
+      result.error("NO_ACTIVITY", "Plugin is detached from activity", null);
       return;
     }
 
     switch (call.method) {
       case "start":
-        // Known methods never call result.success, so the Dart side gets no reply for them.
         AppsFlyerLib.getInstance().start(activity);
+        result.success(null);
         break;
       case "logEvent":
         String eventName = call.argument("name");
         Map<String, Object> eventArgs = call.argument("attrs");
         AppsFlyerLib.getInstance().logEvent(activity, eventName, eventArgs);
+        result.success(null);
         break;
       default:
         result.notImplemented();

@@ -40,11 +40,10 @@ class AppWidgetConfigurationActivity: FlutterActivity() {
         )
         // The result stays cancelled unless it is changed later.
         setResult(Activity.RESULT_CANCELED)
-        // finish() does not return from onCreate, so pushRoute below still runs with the invalid
-        // id.
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             // There is no widget id to configure.
             finish()
+            return
         }
 
         // The initial route shows a loading screen; this configure route is pushed once Flutter UI

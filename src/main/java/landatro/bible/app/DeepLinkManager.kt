@@ -82,12 +82,12 @@ class DeepLinkManager(
         }
     }
 
-    /* Remove the /app or /link path prefix. */
+    /* Remove the /app or /link path prefix, only as a whole path segment. */
     private fun stripPrefix(p: String?): String = when {
         p == null -> "/"
-        // Plain prefix match: "/application" would also lose four characters, becoming "lication".
-        p.startsWith("/app") -> p.substring(4)
-        p.startsWith("/link") -> p.substring(5)
+        p == "/app" || p == "/link" -> "/"
+        p.startsWith("/app/") -> p.substring(4)
+        p.startsWith("/link/") -> p.substring(5)
         else -> p
     }
 

@@ -49,11 +49,12 @@ public class PlatformMediaHostApiImpl extends BasePlugin implements Android.Plat
 
     if (textureRegistry == null) {
       Log.e("PlatformMediaHostApi", "missing texture registry");
-      // Both early returns never complete the result, so the Dart caller waits with no reply.
+      result.error(new IllegalStateException("missing texture registry"));
       return;
     }
     if (controls == null) {
       Log.e("PlatformMediaHostApi", "missing controls");
+      result.error(new IllegalStateException("missing controls"));
       return;
     }
 
@@ -317,12 +318,12 @@ public class PlatformMediaHostApiImpl extends BasePlugin implements Android.Plat
 
   @Override
   public void fetchMediaItem(@NonNull Android.Result callbacks) {
-    replyAsync(this::getCurrentQueue, callbacks);
+    replyAsync(this::getCurrentItem, callbacks);
   }
 
   @Override
   public void fetchPlaybackState(@NonNull Android.NullableResult creations) {
-    replyNullableAsync(this::getCurrentItem, creations);
+    replyNullableAsync(this::getCurrentQueue, creations);
   }
 
   @Override
