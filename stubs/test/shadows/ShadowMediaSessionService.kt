@@ -38,11 +38,7 @@ class ShadowMediaSessionService : ShadowMediaSessionManager() {
 
     private inline fun <reified T> proxy(binder: Binder, crossinline call: (Method, Array<Any?>) -> Any?): T =
         Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args ->
-            when {
-                method.name == "asBinder" -> binder
-                method.declaringClass == Any::class.java -> method.invoke(binder, *(args ?: arrayOf()))
-                else -> call(method, args ?: arrayOf()) ?: method.returnType.takeIf { it.isPrimitive && it != Void.TYPE }
-                    ?.let { java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(it, 1), 0) }
-            }
+            if (method.name == "asBinder") binder else call(method, args ?: arrayOf())
+                ?: method.returnType.takeIf { it.isPrimitive && it != Void.TYPE }?.let { java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(it, 1), 0) }
         } as T
 }

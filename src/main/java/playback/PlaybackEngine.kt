@@ -13,12 +13,7 @@ import android.view.Surface
  * auto-continue and a sleep timer, and tells its listener of every change.
  */
 object PlaybackEngine {
-    /* Hears every change of queue, item, state or settings. */
-    fun interface Listener {
-        fun onChanged()
-    }
-
-    var listener: Listener? = null
+    var listener: (() -> Unit)? = null
     /* 0 off, 1 one, 2 all. */
     var repeatMode = 0
     var shuffle = false
@@ -37,13 +32,11 @@ object PlaybackEngine {
     /* A PlaybackState constant. */
     var state = PlaybackState.STATE_NONE
         private set
-    val currentItem: MediaSession.QueueItem?
-        get() = queue.getOrNull(index)
+    val currentItem get() = queue.getOrNull(index)
     /* Position in milliseconds. */
-    val position: Long
-        get() = player?.takeIf { prepared }?.currentPosition?.toLong() ?: startAt
+    val position get() = player?.takeIf { prepared }?.currentPosition?.toLong() ?: startAt
 
-    private var queue: List<MediaSession.QueueItem> = emptyList()
+    private var queue = emptyList<MediaSession.QueueItem>()
     private var index = 0
     private var player: MediaPlayer? = null
     private var prepared = false
@@ -53,42 +46,33 @@ object PlaybackEngine {
     private val sleep = Runnable { pause() }
 
     fun setQueue(items: List<MediaSession.QueueItem>, index: Int) {
-        release()
         queue = items
         this.index = index
-        startAt = 0
-        state = PlaybackState.STATE_NONE
-        changed()
+        stop(PlaybackState.STATE_NONE)
     }
 
-    /* Plays the queue item with this id from the position. */
-    fun playFromMediaId(mediaId: String, position: Long) =
-        load(queue.indexOfFirst { it.description.mediaId == mediaId }, position, true)
-
-    fun prepareFromMediaId(mediaId: String) =
-        load(queue.indexOfFirst { it.description.mediaId == mediaId }, 0, false)
+    /* Plays, or only prepares, the queue item with this id from the position. */
+    fun playFromMediaId(mediaId: String, position: Long, play: Boolean = true) =
+        load(queue.indexOfFirst { it.description.mediaId == mediaId }, position, play)
 
     fun play() {
         playWhenReady = true
-        when {
-            prepared -> start()
-            player == null -> load(index, startAt, true)
-        }
+        if (prepared) start() else if (player == null) load(index, startAt, true)
     }
 
     fun pause() {
         playWhenReady = false
-        val player = player ?: return
-        if (prepared && player.isPlaying) player.pause()
-        state = PlaybackState.STATE_PAUSED
-        changed()
+        if (player == null) return
+        if (prepared && player!!.isPlaying) player!!.pause()
+        changed(PlaybackState.STATE_PAUSED)
     }
 
-    fun stop() {
-        release()
+    fun stop(state: Int = PlaybackState.STATE_STOPPED) {
+        player?.release()
+        player = null
+        prepared = false
         startAt = 0
-        state = PlaybackState.STATE_STOPPED
-        changed()
+        changed(state)
     }
 
     fun seekTo(position: Long) {
@@ -120,11 +104,10 @@ object PlaybackEngine {
 
     private fun load(index: Int, position: Long, play: Boolean) {
         val item = queue.getOrNull(index) ?: return
-        release()
         this.index = index
+        stop(PlaybackState.STATE_BUFFERING)
         startAt = position
         playWhenReady = play
-        state = PlaybackState.STATE_BUFFERING
         player = MediaPlayer().apply {
             setDataSource(item.description.mediaUri.toString())
             setSurface(surface)
@@ -132,46 +115,29 @@ object PlaybackEngine {
             setOnCompletionListener { onCompletion() }
             prepareAsync()
         }
-        changed()
-    }
-
-    private fun onPrepared(player: MediaPlayer) {
-        prepared = true
-        if (startAt > 0) player.seekTo(startAt.toInt())
-        if (playWhenReady) {
-            start()
-        } else {
-            state = PlaybackState.STATE_PAUSED
-            changed()
-        }
     }
 
     private fun onCompletion() {
         when {
             repeatMode == 1 -> load(index, 0, true)
-            autoContinue && step(1) -> Unit
-            else -> {
-                release()
-                state = PlaybackState.STATE_STOPPED
-                changed()
-            }
+            !autoContinue || !step(1) -> stop()
         }
+    }
+
+    private fun onPrepared(player: MediaPlayer) {
+        prepared = true
+        if (startAt > 0) player.seekTo(startAt.toInt())
+        if (playWhenReady) start() else changed(PlaybackState.STATE_PAUSED)
     }
 
     private fun start() {
         player?.start()
         player?.playbackParams = PlaybackParams().setSpeed(speed)
-        state = PlaybackState.STATE_PLAYING
-        changed()
+        changed(PlaybackState.STATE_PLAYING)
     }
 
-    private fun release() {
-        player?.release()
-        player = null
-        prepared = false
-    }
-
-    private fun changed() {
-        listener?.onChanged()
+    private fun changed(state: Int = this.state) {
+        this.state = state
+        listener?.invoke()
     }
 }

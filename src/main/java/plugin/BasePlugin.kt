@@ -18,9 +18,7 @@ import java.util.function.Supplier
  */
 abstract class BasePlugin : FlutterPlugin, ActivityAware {
     lateinit var context: Context
-        private set
     lateinit var handler: Handler
-        private set
     var activityBinding: ActivityPluginBinding? = null
         private set
     val activity: Activity?

@@ -2,7 +2,6 @@ package session
 
 import android.app.Activity
 import android.content.Context
-import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
@@ -10,6 +9,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.util.Log
 import android.view.Surface
+import landatro.platform.system.android.media.ItemUpdateCallback
+import landatro.platform.system.android.media.StatusCallback
 import landatro.platform.system.android.pigeon.Android
 import playback.PlaybackEngine
 
@@ -25,18 +26,14 @@ class MediaSessionController(
     private val session = MediaSession(context, TAG)
     /* Open while connected; transport controls are null otherwise. */
     var mediaController: MediaController? = null
-        private set
-    val transportControls: MediaController.TransportControls?
-        get() = mediaController?.transportControls
-    val playbackItem: Android.PlaybackItem?
-        get() = PlaybackEngine.currentItem?.description?.let { Android.PlaybackItem(it.mediaId!!, it.title.toString()) }
-    val playbackStatus: Android.PlaybackStatus
-        get() = Android.PlaybackStatus(PlaybackEngine.state.toLong(), PlaybackEngine.position)
+    val transportControls get() = mediaController?.transportControls
+    val playbackItem get() = PlaybackEngine.currentItem?.description?.let { Android.PlaybackItem(it.mediaId!!, it.title.toString()) }
+    val playbackStatus get() = Android.PlaybackStatus(PlaybackEngine.state.toLong(), PlaybackEngine.position)
 
     init {
         session.setCallback(SessionCallback(), handler)
         session.isActive = true
-        PlaybackEngine.listener = PlaybackEngine.Listener { onChanged() }
+        PlaybackEngine.listener = ::onChanged
     }
 
     fun connect() {
@@ -63,15 +60,9 @@ class MediaSessionController(
     }
 
     private fun onChanged() {
-        session.setPlaybackState(PlaybackState.Builder()
-            .setState(PlaybackEngine.state, PlaybackEngine.position, PlaybackEngine.speed).build())
-        playbackItem?.let {
-            session.setMetadata(MediaMetadata.Builder()
-                .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, it.id)
-                .putString(MediaMetadata.METADATA_KEY_TITLE, it.title).build())
-            flutterApi.onItemChanged(it, LOGGED)
-        }
-        flutterApi.onStatusChanged(playbackStatus, LOGGED)
+        session.setPlaybackState(PlaybackState.Builder().setState(PlaybackEngine.state, PlaybackEngine.position, PlaybackEngine.speed).build())
+        playbackItem?.let { flutterApi.onItemChanged(it, ItemUpdateCallback(null)) }
+        flutterApi.onStatusChanged(playbackStatus, StatusCallback(null))
     }
 
     /* Turns session commands into engine calls. */
@@ -92,7 +83,7 @@ class MediaSessionController(
                 "nuclei.ACTION_SET_AUTO_CONTINUE" -> PlaybackEngine.autoContinue = args.getBoolean("nuclei.AUTO_CONTINUE")
                 "nuclei.ACTION_SET_TIMER" -> PlaybackEngine.setTimer(args.getLong("nuclei.TIMER"))
                 "nuclei.ACTION_SET_SPEED" -> PlaybackEngine.speed = args.getFloat("nuclei.SPEED")
-                "prepareFromMediaId" -> PlaybackEngine.prepareFromMediaId(args.getString("MEDIA_ID")!!)
+                "prepareFromMediaId" -> PlaybackEngine.playFromMediaId(args.getString("MEDIA_ID")!!, 0, false)
                 else -> Log.w(TAG, "Unknown action $action")
             }
         }
@@ -100,11 +91,5 @@ class MediaSessionController(
 
     companion object {
         private const val TAG = "MediaSessionController"
-
-        /* Flutter's answers need nothing but a log line on failure. */
-        private val LOGGED = object : Android.VoidResult {
-            override fun success() {}
-            override fun error(error: Throwable) { Log.e(TAG, "Flutter refused an update", error) }
-        }
     }
 }

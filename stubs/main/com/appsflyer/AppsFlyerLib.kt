@@ -5,8 +5,12 @@ package com.appsflyer
 import android.content.Context
 import android.util.Log
 
-class AppsFlyerLib private constructor() {
+object AppsFlyerLib {
+    private const val TAG = "AppsFlyerLib"
     private var devKey: String? = null
+
+    @JvmStatic
+    fun getInstance() = this
 
     fun init(devKey: String?, conversionListener: Any?, context: Context) {
         this.devKey = devKey
@@ -21,12 +25,4 @@ class AppsFlyerLib private constructor() {
 
     private fun send(what: String) =
         if (devKey == null) Log.e(TAG, "not initialized, refused: $what") else Log.i(TAG, what)
-
-    companion object {
-        private const val TAG = "AppsFlyerLib"
-        private val instance = AppsFlyerLib()
-
-        @JvmStatic
-        fun getInstance() = instance
-    }
 }

@@ -5,13 +5,9 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 
-class FirebaseAnalytics private constructor() {
+object FirebaseAnalytics {
+    @JvmStatic
+    fun getInstance(context: Context) = this
+
     fun logEvent(name: String, params: Bundle?) = Log.i("FirebaseAnalytics", "$name $params")
-
-    companion object {
-        private val instance = FirebaseAnalytics()
-
-        @JvmStatic
-        fun getInstance(context: Context) = instance
-    }
 }

@@ -38,15 +38,11 @@ class NotificationParams(private val extras: Bundle) {
     }
 }
 
-class FirebaseMessaging private constructor() {
+object FirebaseMessaging {
     private val token = UUID.randomUUID().toString()
 
+    @JvmStatic
+    fun getInstance() = this
+
     fun getToken() = Task(token)
-
-    companion object {
-        private val instance = FirebaseMessaging()
-
-        @JvmStatic
-        fun getInstance() = instance
-    }
 }

@@ -1,6 +1,5 @@
-// Stand-in for the Flutter engine: runs no Dart and draws nothing. It holds the messenger shared
-// by the host and Dart, the renderer, the navigation channel and the plugins, and attaches the
-// plugins to itself and to its activity.
+// Stand-in for the Flutter engine: runs no Dart and draws nothing; it holds the messenger that the
+// host and Dart share, the renderer, the navigation channel and the plugins.
 package io.flutter.embedding.engine
 
 import android.app.Activity
@@ -31,10 +30,10 @@ class FlutterEngine(context: Context) {
         }
     }
 
+    /* Attaches the ActivityAware plugins, now and as they are added, to the activity. */
     fun attachToActivity(activity: Activity, lifecycle: Lifecycle) {
-        activityBinding = ActivityPluginBinding(activity, lifecycle).also { b ->
-            added.filterIsInstance<ActivityAware>().forEach { it.onAttachedToActivity(b) }
-        }
+        val binding = ActivityPluginBinding(activity, lifecycle).also { activityBinding = it }
+        added.filterIsInstance<ActivityAware>().forEach { it.onAttachedToActivity(binding) }
     }
 
     fun detachFromActivity() {
@@ -42,10 +41,7 @@ class FlutterEngine(context: Context) {
         activityBinding = null
     }
 
-    fun destroy() {
-        added.forEach { it.onDetachedFromEngine(binding) }
-        added.clear()
-    }
+    fun destroy() = added.onEach { it.onDetachedFromEngine(binding) }.clear()
 }
 
 /* Delivers each message to its channel's handler; with none set yet it waits, as Flutter's channel buffers do. */
@@ -54,21 +50,13 @@ class DartExecutor : BinaryMessenger {
     private val pending = mutableMapOf<String, MutableList<() -> Unit>>()
 
     override fun setMessageHandler(channel: String, handler: BinaryMessenger.BinaryMessageHandler?) {
-        if (handler == null) {
-            handlers.remove(channel)
-            return
-        }
-        handlers[channel] = handler
+        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
         pending.remove(channel)?.forEach { it() }
     }
 
     override fun send(channel: String, message: Any?, callback: BinaryMessenger.BinaryReply?) {
-        val handler = handlers[channel]
-        if (handler == null) {
-            pending.getOrPut(channel) { mutableListOf() } += { send(channel, message, callback) }
-        } else {
-            handler.onMessage(message, callback ?: BinaryMessenger.BinaryReply {})
-        }
+        handlers[channel]?.onMessage(message, callback ?: BinaryMessenger.BinaryReply {})
+            ?: pending.getOrPut(channel) { mutableListOf() }.add { send(channel, message, callback) }
     }
 }
 

@@ -1,5 +1,5 @@
-// Stand-in for the Flutter engine's messaging: messages travel as Java objects, no codec. A
-// method call's success replies [result], an error [code, message, details], notImplemented null.
+// Stand-in for Flutter's channels: messages are Java objects, no codec. A method call replies
+// [result], [code, message, details] for an error, and null when not implemented.
 package io.flutter.plugin.common
 
 interface BinaryMessenger {
