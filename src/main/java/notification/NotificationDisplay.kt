@@ -11,7 +11,6 @@ import com.google.firebase.messaging.NotificationParams
 import landatro.bible.app.MainActivity
 import landatro.bible.app.R
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.atomic.AtomicInteger
 
 /*
  * Shows a push message as a system notification whose tap opens its link in MainActivity.
@@ -27,7 +26,7 @@ class NotificationDisplay(
         manager.createNotificationChannel(NotificationChannel(CHANNEL, context.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT))
         val intent = Intent(context, MainActivity::class.java)
         params.getString("gcm.n.link")?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
-        manager.notify(ids.incrementAndGet(), Notification.Builder(context, CHANNEL)
+        manager.notify(System.currentTimeMillis().toInt(), Notification.Builder(context, CHANNEL)
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentTitle(params.getString("gcm.n.title"))
             .setContentText(params.getString("gcm.n.body"))
@@ -38,6 +37,5 @@ class NotificationDisplay(
 
     companion object {
         private const val CHANNEL = "notifications"
-        private val ids = AtomicInteger()
     }
 }

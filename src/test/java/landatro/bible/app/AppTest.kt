@@ -104,11 +104,13 @@ class AppTest {
     private fun registerToken(done: (WorkInfo) -> Boolean) {
         deliver("com.google.firebase.messaging.NEW_TOKEN", "token" to "new")
         val works = { WorkManager.getInstance(app).getWorkInfosByTag(NotificationTask::class.java.name).get() }
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        Dart.waitFor { connectivity.networkCallbacks.isNotEmpty() }
         Dart.waitFor(false) { works().any(done) }
         assertTrue(works().none(done))
         val capabilities = ShadowNetworkCapabilities.newInstance()
         listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(capabilities).addCapability(it) }
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(1), capabilities) }
+        connectivity.networkCallbacks.forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(1), capabilities) }
         Dart.waitFor { works().any(done) }
     }
 
@@ -161,7 +163,7 @@ class Dart(private val engine: FlutterEngine) {
 
         fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-        /* Runs the main looper, and lets other threads and the clock move on, until the condition holds. */
+        /* Runs the main looper, other threads and the clock until the condition holds. */
         fun waitFor(required: Boolean = true, condition: () -> Boolean) {
             repeat(200) {
                 shadowOf(Looper.getMainLooper()).idle()
