@@ -72,7 +72,7 @@ class MediaTest {
         dart.host("setTimer", 500L)
         Dart.later(600)
         assertEquals(STATE_PAUSED, PlaybackEngine.state)
-        assertEquals("NullPointerException", (dart.host("setAutoContinue", null) as List<*>)[0])
+        assertEquals(listOf(null), dart.host("setAutoContinue", null))
     }
 
     @Test

@@ -128,8 +128,7 @@ public class PlatformMediaHostApiImpl extends BasePlugin implements Android.Plat
     }
 
     Bundle args = new Bundle();
-    // A null autoContinue unboxes here and throws NullPointerException.
-    args.putBoolean("nuclei.AUTO_CONTINUE", autoContinue);
+    args.putBoolean("nuclei.AUTO_CONTINUE", Boolean.TRUE.equals(autoContinue));
     controls.sendCustomAction("nuclei.ACTION_SET_AUTO_CONTINUE", args);
   }
 
@@ -169,7 +168,10 @@ public class PlatformMediaHostApiImpl extends BasePlugin implements Android.Plat
       return;
     }
 
-    // The queue is annotated nullable, but a null queue throws NullPointerException here.
+    if (queue == null) {
+      return;
+    }
+
     Log.i("PlatformMediaHostApi", "playFromQueue: " + queue.getItems().size());
 
     applyQueueSettings(queue);
@@ -190,6 +192,10 @@ public class PlatformMediaHostApiImpl extends BasePlugin implements Android.Plat
 
     if (controls == null) {
       Log.e("PlatformMediaHostApi", "missing controls");
+      return;
+    }
+
+    if (queue == null) {
       return;
     }
 
@@ -214,6 +220,10 @@ public class PlatformMediaHostApiImpl extends BasePlugin implements Android.Plat
 
     if (controls == null) {
       Log.e("PlatformMediaHostApi", "missing controls");
+      return;
+    }
+
+    if (queue == null) {
       return;
     }
 
@@ -362,6 +372,9 @@ public class PlatformMediaHostApiImpl extends BasePlugin implements Android.Plat
 
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
+    if (surfaceTextureEntry != null) {
+      releaseSurface();
+    }
     textureRegistry = null;
     // Released before the API handler is unregistered, so a late call can still reach a released
     // controller.
