@@ -71,7 +71,7 @@ public class PlatformMediaHostApiImpl extends BasePlugin implements Android.Plat
   }
 
   @Override
-  public void dispose(@NonNull Android.DisposeArgs result) {
+  public void dispose(@NonNull Android.DisposeArgs args) {
 
   }
 
@@ -327,13 +327,13 @@ public class PlatformMediaHostApiImpl extends BasePlugin implements Android.Plat
   }
 
   @Override
-  public void fetchMediaItem(@NonNull Android.Result callbacks) {
-    replyAsync(this::getCurrentItem, callbacks);
+  public void fetchMediaItem(@NonNull Android.Result result) {
+    replyAsync(this::getCurrentItem, result);
   }
 
   @Override
-  public void fetchPlaybackState(@NonNull Android.NullableResult creations) {
-    replyNullableAsync(this::getCurrentQueue, creations);
+  public void fetchPlaybackState(@NonNull Android.NullableResult result) {
+    replyNullableAsync(this::getCurrentStatus, result);
   }
 
   @Override
@@ -428,7 +428,7 @@ public class PlatformMediaHostApiImpl extends BasePlugin implements Android.Plat
    *
    * @return the current status
    */
-  public final Android.PlaybackStatus getCurrentQueue() {
+  public final Android.PlaybackStatus getCurrentStatus() {
     return mediaSessionController.getPlaybackStatus();
   }
 
@@ -474,9 +474,9 @@ public class PlatformMediaHostApiImpl extends BasePlugin implements Android.Plat
    */
   public final void applyQueueSettings(@NonNull Android.MediaQueue queue) {
     // Sets the queue first, then repeat, shuffle and speed on the shared engine.
-    QueueConverter.ConvertedQueue kinds = QueueConverter.convert(queue);
+    QueueConverter.ConvertedQueue converted = QueueConverter.convert(queue);
 
-    PlaybackEngine.INSTANCE.setQueue(kinds.items, kinds.index);
+    PlaybackEngine.INSTANCE.setQueue(converted.items, converted.index);
 
     // Repeat modes: 0 off, 1 one, 2 all
     if (queue.getRepeatMode() != null) {

@@ -39,7 +39,7 @@ class Android {
     /* Calls from Flutter to the host. */
     interface PlatformMediaHostApi {
         fun createSurface(result: Result<Long>)
-        fun dispose(result: DisposeArgs)
+        fun dispose(args: DisposeArgs)
         fun seekTo(position: Long?)
         fun refreshState()
         fun skipToNext()
