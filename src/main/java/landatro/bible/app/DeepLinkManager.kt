@@ -126,7 +126,7 @@ class DeepLinkManager(
         val query = uri.encodedQuery.takeIf { it?.isNotEmpty() == true }
 
         // flutter: apply query string
-        return if (query.isNullOrEmpty()) path ?: "/" else "$path?$query"
+        return if (query.isNullOrEmpty()) path else "$path?$query"
     }
 
     /**
@@ -152,9 +152,7 @@ class DeepLinkManager(
         return when {
             fromData != null -> fromData
             // A "route" extra that is present but null falls back to "/".
-            intent.hasExtra("route") -> intent.getStringExtra("route").let { route ->
-                when (route) { null -> "/"; else -> route }
-            }
+            intent.hasExtra("route") -> intent.getStringExtra("route") ?: "/"
             else -> "/"
         }
     }
